@@ -1,0 +1,27 @@
+package com.galvolix.bluetooth_app_sender_apk.widget;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+
+import w6.g_2;
+
+public class MyStickyListHeadersListView extends g_2 {
+
+    public MyStickyListHeadersListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Any failure while saving state is swallowed. Returning null means nothing is restored for
+     * this view.
+     */
+    @Override
+    public Parcelable onSaveInstanceState() {
+        try {
+            return super.onSaveInstanceState();
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+}
