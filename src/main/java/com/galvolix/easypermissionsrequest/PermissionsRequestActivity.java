@@ -26,7 +26,7 @@ import util.SdkVersion;
  * all of them are granted. The messages extra needs two entries: [0] is the rationale text and [1]
  * is the settings prompt.
  */
-public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
+public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final int RC_REQUEST_PERMISSIONS = 1;
     private static final int RC_APPLICATION_SETTINGS = 2;
     private static final String EXTRA_PERMISSIONS = "permissions";
@@ -59,7 +59,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
      */
     public static boolean shouldShowRationale(Activity activity, String... permissions) {
         for (String permission : permissions) {
-            if (androidx.core.app.b_2.p(activity, permission)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
             }
         }
@@ -68,10 +68,10 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
 
     private void showRationaleDialog(String rationaleMessage) {
         if (!isFinishing()) {
-            androidx.appcompat.app.b_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this)
-                    .n(null)
-                    .h(rationaleMessage)
-                    .l(R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle(null)
+                    .setMessage(rationaleMessage)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
@@ -83,14 +83,14 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
                             requestPermissions(permissions);
                         }
                     })
-                    .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .d(false)
-                    .a();
+                    .setCancelable(false)
+                    .create();
             alertDialog.show();
         }
     }
@@ -126,7 +126,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
         for (String permission : permissions) {
             int permissionResult;
             try {
-                permissionResult = androidx.core.content.c_2.b(context, permission);
+                permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(context, permission);
             } catch (RuntimeException e) {
                 return false;
             }
@@ -152,28 +152,28 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void requestPermissions(String[] permissions) {
-        androidx.core.app.b_2.o(this, permissions, RC_REQUEST_PERMISSIONS);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, RC_REQUEST_PERMISSIONS);
     }
 
     private void showSettingsDialog(String settingsMessage) {
         if (!isFinishing()) {
-            androidx.appcompat.app.b_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this)
-                    .n(null)
-                    .h(settingsMessage)
-                    .l(R.string.settings, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle(null)
+                    .setMessage(settingsMessage)
+                    .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openAppSettings();
                         }
                     })
-                    .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .d(false)
-                    .a();
+                    .setCancelable(false)
+                    .create();
             alertDialog.show();
         }
     }
@@ -192,7 +192,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.c_2 {
 
     public static void startFragmentForResult(Fragment fragment, String[] permissions, String[] messages, int rc) {
         if (fragment != null) {
-            fragment.startActivityForResult(new Intent(fragment.v(), PermissionsRequestActivity.class)
+            fragment.startActivityForResult(new Intent(fragment.getContext(), PermissionsRequestActivity.class)
                     .putExtra(EXTRA_PERMISSIONS, permissions)
                     .putExtra(EXTRA_MESSAGES, messages), rc);
         }
