@@ -88,7 +88,7 @@ public abstract class MediaAdapter<T extends MediaFile> extends BaseAdapter {
     }
 
     /** Selects or deselects the item through the share callback; true when it is now selected. */
-    public boolean toggleChecking(T item) {
+    public boolean toggleChecking(MediaFile item) {
         return mShareCallback != null && mShareCallback.toggle(item);
     }
 

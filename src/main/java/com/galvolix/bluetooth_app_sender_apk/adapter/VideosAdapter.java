@@ -130,7 +130,7 @@ public class VideosAdapter extends MediaAdapter<VideoFile> implements StickyList
             // placeholder, error and fallback leave the view empty while loading or on failure.
             Glide.with(getContext()).load(Uri.fromFile(new File(file.getPath())))
                     .fallback(null)
-                    .error(null)
+                    .error((android.graphics.drawable.Drawable) null)
                     .placeholder(null)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(mPhoto);

@@ -142,6 +142,15 @@ public abstract class MediaFragment extends Fragment {
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Selected files deleted while the page was away are dropped from the share list.
+        if (mShareCallBack != null) {
+            mShareCallBack.validateShareList();
+        }
+    }
+
+    @Override
     public void onDetach() {
         // Drops the host reference so a detached fragment does not keep the activity alive.
         mShareCallBack = null;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import w6.g_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class MyStickyListHeadersListView extends g_2 {
+public class MyStickyListHeadersListView extends StickyListHeadersListView {
 
     public MyStickyListHeadersListView(Context context, AttributeSet attrs) {
         super(context, attrs);
