@@ -50,9 +50,9 @@ public class VideosFragment extends MediaFragment {
     private static final int COL_BUCKET_INDEX = 5;
     private static final int COL_DURATION_INDEX = 6;
 
-    private MyStickyListHeadersListView mListView;
+    MyStickyListHeadersListView mListView;
     private View mLoading;
-    private VideosAdapter mAdapter;
+    VideosAdapter mAdapter;
 
     private LoaderManager.LoaderCallbacks<Cursor> mLoadingCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override

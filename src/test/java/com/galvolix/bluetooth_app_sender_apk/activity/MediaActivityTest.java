@@ -28,6 +28,7 @@ import com.android.providers.media.MediaProvider;
 import com.galvolix.bluetooth_app_sender_apk.R;
 import com.galvolix.bluetooth_app_sender_apk.adapter.SearchListAdapter;
 import com.galvolix.bluetooth_app_sender_apk.model.MediaFile;
+import com.galvolix.bluetooth_app_sender_apk.utils.Utility;
 import com.galvolix.musicplayerdialog.MusicPlayer;
 import com.galvolix.videoplayer.player.VideoPlayer;
 
@@ -170,6 +171,12 @@ public class MediaActivityTest {
         assertFalse(activity.toggle(samePathOtherForm));
         assertFalse(activity.isChecked(media(a, "image/jpeg")));
         assertFalse(activity.toggle(new MediaFile(null, "", 0, "", 0, 0)));
+    }
+
+    @Test
+    public void fileTypesFollowTheExtension() {
+        assertEquals(Arrays.asList(1, 2, 3, 4, 0, 0), Arrays.asList(Utility.getFileType("/a/b.JPG"), Utility.getFileType("b.mp3"),
+                Utility.getFileType("b.mp4"), Utility.getFileType("b.apk"), Utility.getFileType("b.txt"), Utility.getFileType("/a.b/c")));
     }
 
     @Test
