@@ -42,6 +42,7 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.galvolix.bluetooth_app_sender_apk.utils.PermissionUtils;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
