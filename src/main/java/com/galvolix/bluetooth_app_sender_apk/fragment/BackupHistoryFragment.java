@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -128,7 +129,9 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
         public BackupIntentReceiver(Context context) {
             mContext = context;
             IntentFilter shareFilters = new IntentFilter(BACKUP_ACTION);
-            mContext.registerReceiver(this, shareFilters);
+            // Targeting SDK 34, Android 14 refuses a receiver that does not say it is for this app only.
+            if (Build.VERSION.SDK_INT >= 33) mContext.registerReceiver(this, shareFilters, Context.RECEIVER_NOT_EXPORTED);
+            else mContext.registerReceiver(this, shareFilters);
         }
 
         @Override

@@ -3,6 +3,8 @@ package com.galvolix.bluetooth_app_sender_apk.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -12,11 +14,20 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.galvolix.bluetooth_app_sender_apk.model.AppInfo;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import storage.FileHelper;
 
 public class Utility {
 
@@ -134,5 +145,63 @@ public class Utility {
         return hours > 0
                 ? String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
                 : String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static void openURI(Context context, String uri) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    /** Every installed package as an AppInfo; flags go to PackageManager.getInstalledPackages. */
+    public static ArrayList<AppInfo> getInstalledApps(Context context, int flags) {
+        PackageManager packageManager = context.getPackageManager();
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        for (PackageInfo packageInfo : packageManager.getInstalledPackages(flags)) {
+            apps.add(new AppInfo(packageManager, packageInfo.applicationInfo));
+        }
+        return apps;
+    }
+
+    public static boolean isSystemPackage(ApplicationInfo applicationInfo) {
+        return (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+    }
+
+    /** Copies the file, making the destination's folder; false when the copy fails. */
+    public static boolean backup(String sourcePath, String destinationPath) {
+        File destination = new File(destinationPath);
+        destination.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(sourcePath); OutputStream out = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Hands the APK file to the package installer. */
+    public static void installAPK(Activity activity, String path) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(getUri(activity, new File(path)), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+    }
+
+    public static boolean deleteFile(Activity activity, String path) {
+        return FileHelper.deleteFile(activity, new File(path));
+    }
+
+    /** The app in the APK file, or null when the file can't be read as one. */
+    public static AppInfo getApkFileInfo(Activity activity, String path) {
+        PackageManager packageManager = activity.getPackageManager();
+        PackageInfo packageInfo = packageManager.getPackageArchiveInfo(path, 0);
+        if (packageInfo == null || packageInfo.applicationInfo == null) {
+            return null;
+        }
+        // The label and icon are read from the file only when the paths name it.
+        packageInfo.applicationInfo.sourceDir = path;
+        packageInfo.applicationInfo.publicSourceDir = path;
+        return new AppInfo(packageManager, packageInfo.applicationInfo);
     }
 }
