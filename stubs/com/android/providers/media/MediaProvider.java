@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +94,13 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
+        String data = values.getAsString(MediaStore.MediaColumns.DATA);
+        if (data != null && !values.containsKey(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)) {
+            // As on the device, a file's bucket is the folder that holds it.
+            File folder = new File(data).getParentFile();
+            row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder.getName());
+            row.put(MediaStore.MediaColumns.BUCKET_ID, folder.getPath().toLowerCase().hashCode());
+        }
         int type = match(uri) % ITEM;
         if (type != FILES) {
             row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type);

@@ -18,11 +18,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.providers.media.MediaProvider;
 import com.galvolix.bluetooth_app_sender_apk.R;
@@ -37,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +59,7 @@ public class MediaActivityTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         dir = app.getExternalFilesDir(null);
     }
@@ -78,6 +81,7 @@ public class MediaActivityTest {
     /** Adds a MediaStore row for a real file, as the device's media scanner would. */
     private Uri insert(Uri table, File file, String title, long dateModified) {
         ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().replaceAll(".*\\.", "")));
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.SIZE, 10);
@@ -142,7 +146,8 @@ public class MediaActivityTest {
 
     @Test
     public void selectionShowsCountAndCancelClearsIt() throws Exception {
-        MediaActivity activity = start(3).get();
+        ActivityController<MediaActivity> controller = start(3);
+        MediaActivity activity = controller.get();
         File a = file("a.jpg");
         File b = file("b.mp3");
         assertTrue(activity.toggle(media(a, "image/jpeg")));
@@ -152,7 +157,7 @@ public class MediaActivityTest {
 
         // A selected file deleted meanwhile is dropped when a page comes back.
         assertTrue(b.delete());
-        activity.validateShareList();
+        controller.pause().resume();
         assertEquals("(1)", activity.mSelectedFileCount.getText().toString());
 
         activity.mCancelBtn.performClick();
@@ -276,9 +281,10 @@ public class MediaActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         assertEquals(VideoPlayer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         idle();
-        assertTrue(activity.getFragmentManager().getFragments().get(0) instanceof MusicPlayer);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("MusicPlayer") instanceof MusicPlayer);
 
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);

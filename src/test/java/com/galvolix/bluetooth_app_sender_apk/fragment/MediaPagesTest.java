@@ -20,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.providers.media.MediaProvider;
 import com.galvolix.bluetooth_app_sender_apk.R;
@@ -36,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +55,7 @@ public class MediaPagesTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         dir = app.getExternalFilesDir(null);
     }
@@ -130,24 +132,25 @@ public class MediaPagesTest {
 
         MediaActivity activity = start(3);
         FilesFragment fragment = page(activity, FilesFragment.class);
+        MediaAdapter<?> adapter = (MediaAdapter<?>) fragment.mListView.getAdapter();
         assertEquals(View.INVISIBLE, fragment.mBack.getVisibility());
         fragment.directory = root;
         fragment.refreshFilesList(true);
-        List<String> names = titles(fragment.mAdapter);
+        List<String> names = titles(adapter);
         Collections.sort(names);
         assertEquals(Arrays.asList("music", "notes.txt"), names);
-        int notes = titles(fragment.mAdapter).indexOf("notes.txt");
-        View row = fragment.mAdapter.getView(notes, null, fragment.mListView);
+        int notes = titles(adapter).indexOf("notes.txt");
+        View row = adapter.getView(notes, null, fragment.mListView);
         assertEquals("2 KB", ((TextView) row.findViewById(R.id.tv_file_size)).getText().toString());
 
         click(fragment.mListView, 1 - notes);
         assertEquals(folder.getPath(), fragment.mDetailsLabel.getText().toString());
-        assertEquals(Arrays.asList("song.mp3"), titles(fragment.mAdapter));
+        assertEquals(Arrays.asList("song.mp3"), titles(adapter));
         fragment.mBack.performClick();
         assertEquals(root.getPath(), fragment.mDetailsLabel.getText().toString());
 
         click(fragment.mListView, notes);
-        assertTrue(checked(activity, fragment.mAdapter.getItem(notes)));
+        assertTrue(checked(activity, adapter.getItem(notes)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.send_bar).getVisibility());
 
         // The back key goes up one folder at a time until "/", then leaves the screen.
@@ -163,7 +166,9 @@ public class MediaPagesTest {
     public void photosPageSortsCameraFirstOpensBucketsAndSelects() throws Exception {
         String bucket = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        insert(images, "zeta1.jpg", 6, bucket, "Zeta");
+        for (int i = 0; i < 9; i++) {
+            insert(images, "zeta" + i + ".jpg", 6, bucket, "Zeta");
+        }
         insert(images, "alpha1.jpg", 5, bucket, "Alpha");
         insert(images, "cam1.jpg", 4, bucket, "Camera");
         insert(images, "alpha2.jpg", 3, bucket, "Alpha");
@@ -173,7 +178,7 @@ public class MediaPagesTest {
         MediaActivity activity = start(0);
         PhotosFragment fragment = page(activity, PhotosFragment.class);
         awaitLoaded(fragment.mAdapter);
-        assertEquals(Arrays.asList("cam1", "alpha1", "alpha2", "alpha3", "alpha4", "zeta1"), titles(fragment.mAdapter));
+        assertEquals(Arrays.asList("cam1", "alpha1", "alpha2", "alpha3", "alpha4", "zeta0"), titles(fragment.mAdapter).subList(0, 6));
 
         // The loading guard ignores tab taps until the photos are in.
         fragment.mAdapter.isLoading(true);
@@ -188,18 +193,20 @@ public class MediaPagesTest {
         assertEquals("Alpha", ((TextView) alpha.findViewById(R.id.title)).getText().toString());
         assertEquals("4", ((TextView) alpha.findViewById(R.id.size)).getText().toString());
 
-        // Zeta starts after Camera's row and Alpha's two rows, each bucket under a header row.
+        // Zeta's header row follows Camera's header and photo rows and Alpha's header and two rows.
         click(fragment.mCategoriesList, 2);
         assertEquals(View.VISIBLE, fragment.mExpandedPhotosGrid.getVisibility());
-        assertEquals(4 * 3, fragment.mExpandedPhotosGrid.getFirstVisiblePosition());
+        assertEquals(5 * 3, fragment.mExpandedPhotosGrid.getFirstVisiblePosition());
         assertTrue(fragment.onBackPressed());
         assertEquals(View.VISIBLE, fragment.mCategoriesList.getVisibility());
 
+        // Grid positions count header rows and the fillers that end each bucket's last row:
+        // cam1 is at 3, alpha1 at 9, alpha4 at 12.
         fragment.mAllTab.performClick();
-        fragment.mPhotosGrid.getOnItemClickListener().onItemClick(fragment.mPhotosGrid, fragment.mAdapter.getView(0, null, fragment.mPhotosGrid), 0, 0);
+        fragment.mPhotosGrid.performItemClick(fragment.mPhotosGrid.getChildAt(3), 3, 3);
         assertTrue(checked(activity, fragment.mAdapter.getItem(0)));
         assertTrue(gone.delete());
-        fragment.mPhotosGrid.getOnItemClickListener().onItemClick(fragment.mPhotosGrid, null, 4, 4);
+        fragment.mPhotosGrid.performItemClick(fragment.mPhotosGrid.getChildAt(12), 12, 12);
         assertFalse(titles(fragment.mAdapter).contains("alpha4"));
 
         ComponentName viewer = new ComponentName("com.example.gallery", "com.example.gallery.View");
@@ -208,7 +215,7 @@ public class MediaPagesTest {
         filter.addDataType("image/*");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        fragment.mPhotosGrid.getOnItemLongClickListener().onItemLongClick(fragment.mPhotosGrid, null, 1, 1);
+        fragment.mPhotosGrid.getOnItemLongClickListener().onItemLongClick(fragment.mPhotosGrid, null, 9, 9);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(app.getString(R.string.open_with), chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -250,7 +257,7 @@ public class MediaPagesTest {
     public void audioPageListsNewestFirstGroupsByArtistSelectsAndPlays() throws Exception {
         String artist = MediaStore.Audio.Media.ARTIST;
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        insert(audio, "old.mp3", 1, artist, "Ann");
+        File old = insert(audio, "old.mp3", 1, artist, "Ann");
         insert(audio, "new.mp3", 3, artist, "Ann");
         insert(audio, "mid.mp3", 2, artist, "Bob");
 
@@ -272,9 +279,10 @@ public class MediaPagesTest {
         View child = groups.getChildView(0, 1, true, null, fragment.mExpandableListView);
         child.performClick();
         assertTrue(checked(activity, (MediaFile) groups.getChild(0, 1)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(old)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         child.performLongClick();
         idle();
-        assertTrue(activity.getFragmentManager().getFragments().get(0) instanceof MusicPlayer);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("MusicPlayer") instanceof MusicPlayer);
     }
 
     @Test
