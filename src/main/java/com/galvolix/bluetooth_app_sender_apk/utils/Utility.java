@@ -10,11 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
 import com.galvolix.bluetooth_app_sender_apk.model.AppInfo;
+import com.galvolix.videoplayer.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,10 +31,8 @@ import storage.FileHelper;
 
 public class Utility {
 
-    /** The MIME type of the file's extension, or null when unknown. */
     private static String getMimeType(String path) {
-        String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-        return path.lastIndexOf('.') < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return Utils.getMimeType(new File(path));
     }
 
     /** 1 image, 2 audio, 3 video, 4 apk, else 0; by the file's extension. */
