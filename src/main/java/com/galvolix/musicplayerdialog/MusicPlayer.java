@@ -236,7 +236,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
     private boolean checkAndGrantStoragePermission() {
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!PermissionUtils.hasSelfPermissions(getActivity(), permissions)) {
-            PermissionUtils.requestPermissions(getActivity(), permissions, 1);
+            requestPermissions(permissions, 1);
             return false;
         } else {
             return true;

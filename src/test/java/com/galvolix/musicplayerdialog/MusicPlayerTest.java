@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -75,15 +78,34 @@ public class MusicPlayerTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void playsWithMediaStoreTitlePausesAndResumes() {
-        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    private void addRow() {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Audio.Media.DATA, song.getPath());
         row.put(MediaStore.Audio.Media.TITLE, "Night Song");
         row.put(MediaStore.Audio.Media.ARTIST, "The Band");
         row.put(MediaStore.Audio.Media.ALBUM_ID, 4);
         caller.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+    }
+
+    /** Answers the pending storage request as the system does: through the activity's result. */
+    private void answer(boolean grant) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) {
+            shadowOf(caller.getApplication()).grantPermissions(names);
+        }
+        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, answer);
+        idle(Duration.ZERO);
+    }
+
+    @Test
+    public void playsWithMediaStoreTitlePausesAndResumes() {
+        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        addRow();
         decodable(120000);
 
         MusicPlayer player = play();
@@ -119,6 +141,23 @@ public class MusicPlayerTest {
         shadowOf(created).setCurrentPosition(65000);
         idle(Duration.ofMillis(100));
         assertEquals("01:05", text(player, R.id.time_progress));
+    }
+
+    @Test
+    public void storageRequestAnsweredLoadsMediaStoreInfoOrCloses() {
+        addRow();
+        decodable(120000);
+        MusicPlayer player = play();
+        assertEquals("my_song", text(player, R.id.title));
+        answer(true);
+        assertEquals("Night Song", text(player, R.id.title));
+        assertEquals("The Band", text(player, R.id.artist));
+
+        shadowOf(caller.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        player = play();
+        assertTrue(player.getDialog().isShowing());
+        answer(false);
+        assertFalse(player.isAdded());
     }
 
     @Test

@@ -300,7 +300,7 @@ public class VideoPlayer extends VPToolBarActivity {
     final Uri data = getIntent().getData();
 
     if (data == null) {
-      showAlertDialog(this, R.string.vp_unable_playing_video, android.R.string.ok, null, -1, null,
+      showAlertDialog(this, R.string.vp_unable_playing_video, android.R.string.ok, null, 0, null,
           new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -142,6 +142,19 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void startedWithoutDataShowsUnableDialogWhoseOkEndsTheScreen() {
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(caller, VideoPlayer.class)).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(player.getString(R.string.vp_unable_playing_video),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
     public void missingOrNonVideoFileShowsErrorThatOffersOpenWithAndCloses() throws Exception {
         ComponentName viewer = new ComponentName("org.viewer", "org.viewer.Play");
         shadowOf(caller.getPackageManager()).addActivityIfNotPresent(viewer);
