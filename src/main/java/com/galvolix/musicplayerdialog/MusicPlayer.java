@@ -375,8 +375,8 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
     @SuppressWarnings("deprecation")
     private void pause(boolean abandonFocus) {
         // Focus is given up before the null check, so it is released even when no player exists.
-        // The focus listener passes false, keeping the state, so a later AUDIOFOCUS_GAIN can
-        // resume playback.
+        // On a transient loss the focus listener passes false, keeping the state, so a later
+        // AUDIOFOCUS_GAIN can resume playback.
         if (abandonFocus) {
             mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
             mAudioFocusState = UNKNOWN_AUDIO_FOCUS_STATE;
@@ -423,10 +423,11 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
-                    // Every kind of focus loss, including one that allows ducking, pauses without
+                    // A permanent loss pauses and gives focus up, so the next play asks for it
+                    // again. A transient loss, including one that allows ducking, pauses without
                     // giving focus up.
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                        pause(false);
+                        pause(true);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                         play(false);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -566,7 +567,11 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
                 }
             }
         }
-        initMediaPlayer(mPath);
+        // After a late storage grant the player made without it keeps playing; only the info is
+        // loaded again.
+        if (mMediaPlayer == null) {
+            initMediaPlayer(mPath);
+        }
     }
 
     private static final Uri ARTWORK_CONTENT_URI

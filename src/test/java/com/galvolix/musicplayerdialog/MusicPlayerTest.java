@@ -2,7 +2,9 @@ package com.galvolix.musicplayerdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -124,6 +128,15 @@ public class MusicPlayerTest {
         assertEquals("00:05", text(player, R.id.time_progress));
         player.getView().findViewById(R.id.play).performClick();
         assertTrue(created.isPlaying());
+
+        // Another app takes focus for good: playback pauses, and the next tap asks for focus again.
+        ShadowAudioManager audio = shadowOf(caller.getSystemService(AudioManager.class));
+        ShadowAudioManager.AudioFocusRequest held = audio.getLastAudioFocusRequest();
+        held.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(created.isPlaying());
+        player.getView().findViewById(R.id.play).performClick();
+        assertNotSame(held, audio.getLastAudioFocusRequest());
+        assertTrue(created.isPlaying());
     }
 
     @Test
@@ -148,10 +161,14 @@ public class MusicPlayerTest {
         addRow();
         decodable(120000);
         MusicPlayer player = play();
+        MediaPlayer first = created;
         assertEquals("my_song", text(player, R.id.title));
         answer(true);
         assertEquals("Night Song", text(player, R.id.title));
         assertEquals("The Band", text(player, R.id.artist));
+        // The player made before the grant plays on; no second one replaces it.
+        assertSame(first, created);
+        assertTrue(first.isPlaying());
 
         shadowOf(caller.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         player = play();

@@ -29,6 +29,7 @@ import com.galvolix.bluetooth_app_sender_apk.fragment.MediaFragment;
 import com.galvolix.bluetooth_app_sender_apk.model.MediaFile;
 import com.galvolix.bluetooth_app_sender_apk.utils.Utility;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
      * A null value records that no album art was found, so later binds show the audio icon without
      * starting another lookup.
      */
-    private Map<String, Uri> mAudioArts = new HashMap<>();
+    private Map<String, Uri> mAudioArts = Collections.synchronizedMap(new HashMap<String, Uri>());
 
     public SearchListAdapter(Context context, List<MediaFile> files, MediaFragment.ShareCallback shareCallback) {
         super(context, files, shareCallback);
@@ -200,6 +201,11 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
             }
             String data = mediaFile.getPath();
             String uri;
+            // A loader or Glide request started for this row's previous item must not land on the
+            // new one, so both tags and any pending Glide request are cleared first.
+            mTitle.setTag(null);
+            mMediaTypeIcon.setTag(null);
+            Glide.with(getContext()).clear(mPhoto);
             switch (mediaFile.getMediaType()) {
                 case 2:
                     uri = "file://" + data;

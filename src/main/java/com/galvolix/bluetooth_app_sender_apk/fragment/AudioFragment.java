@@ -62,6 +62,7 @@ public class AudioFragment extends MediaFragment {
     public static final int COL_SIZE_INDEX = 5;
     public static final int COL_DATE_MODIFIED_INDEX = 6;
     public static final int COL_MIME_TYPE_INDEX = 7;
+    public static final int COL_DURATION_INDEX = 8;
     /**
      * Any index other than CATEGORY_TAB falls into the default branch of selectTab and shows the
      * flat list.
@@ -134,8 +135,7 @@ public class AudioFragment extends MediaFragment {
                     long albumId = data.getLong(COL_ALBUM_ID_INDEX);
                     String albumName = data.getString(COL_ALBUM_INDEX);
                     long size = data.getLong(COL_SIZE_INDEX);
-                    // duration is not read from the cursor
-                    long duration = 0L;
+                    long duration = data.getLong(COL_DURATION_INDEX);
                     Logger.i("Duration::", String.valueOf(duration) + "");
                     AudioFile audioFile = new AudioFile(path, mime, modDate, name, size, albumId, albumName, artist, duration);
                     folderList.add(audioFile);
@@ -200,14 +200,16 @@ public class AudioFragment extends MediaFragment {
     }
 
     /**
-     * A file that no longer exists on disk is removed from mAdapter and is not toggled. A null
-     * item or an empty path skips the check and goes straight to toggling.
+     * A file that no longer exists on disk is removed from mAdapter and from the by-artist list,
+     * and is not toggled. A null item or an empty path skips the check and goes straight to
+     * toggling.
      */
     private void itemClicked(View view, MediaFile item) {
         if (item != null) {
             String path = item.getPath();
             if (!TextUtils.isEmpty(path) && !new File(path).exists()) {
                 mAdapter.remove((AudioFile) item);
+                refreshExpandableByArtist(mAdapter.getListItems());
                 return;
             }
         }

@@ -44,9 +44,6 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
     BackupIntentReceiver mBackupObserver;
     public static final String BACKUP_ACTION = "com.galvolix.apksender.backup";
     boolean mIsLoading;
-    /**
-     * Never set to true here, so onRefresh and toggleViews currently skip their loading guards.
-     */
     @BindView(R.id.grid_apps)
     GridView mGridApps;
     @BindView(R.id.loading)
@@ -149,7 +146,7 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancellation is keyed on mIsLoading, so a listing task runs to completion here.
+        // mIsLoading stays set while a listing task runs, so only a running task is cancelled.
         if (mIsLoading) {
             mBackupTask.cancel(true);
             mBackupTask = null;
@@ -463,6 +460,7 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mIsLoading = true;
             // Checked APK paths are captured before reloading, so the selection survives the new
             // list.
             List<AppInfo> checkedAppInfos = getCheckedItems();
@@ -478,6 +476,7 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(ArrayList<AppInfo> aList) {
             super.onPostExecute(aList);
+            mIsLoading = false;
             mLoadingContainer.setVisibility(View.INVISIBLE);
 
             Iterator<AppInfo> iterator = aList.iterator();

@@ -462,10 +462,11 @@ public class VideoPlayer extends VPToolBarActivity {
   private Intent getVideoPlayIntent(PackageManager pm, String path) {
     Intent videoPlayIntent = new Intent();
     videoPlayIntent.setAction(android.content.Intent.ACTION_VIEW);
-    final File file = new File(path);
-    videoPlayIntent.setDataAndType(getUri(file, this), "video/*");
+    // A content URI that names no file is handed on as it came.
+    final Uri uri = path == null ? getIntent().getData() : getUri(new File(path), this);
+    videoPlayIntent.setDataAndType(uri, "video/*");
     if (videoPlayIntent.resolveActivity(pm) == null) {
-      videoPlayIntent.setDataAndType(getUri(file, this), "*/*");
+      videoPlayIntent.setDataAndType(uri, "*/*");
     }
 
     if (Build.VERSION.SDK_INT >= 21) {

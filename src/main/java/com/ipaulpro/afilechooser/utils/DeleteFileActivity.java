@@ -84,14 +84,16 @@ public class DeleteFileActivity extends AppCompatActivity {
                 try {
                     DocumentFile file = root.createFile("text/plain", name);
                     if (file == null) return false;
-                    OutputStream out = context.getContentResolver().openOutputStream(file.getUri());
                     // A null stream is not treated as failure. Only a null createFile or an
-                    // IOException makes the probe fail.
-                    if (out != null) {
-                        out.write("...".getBytes());
-                        out.close();
+                    // IOException makes the probe fail; the stream is closed and the probe file
+                    // deleted either way.
+                    try (OutputStream out = context.getContentResolver().openOutputStream(file.getUri())) {
+                        if (out != null) {
+                            out.write("...".getBytes());
+                        }
+                    } finally {
+                        file.delete();
                     }
-                    file.delete();
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -154,7 +156,7 @@ public class DeleteFileActivity extends AppCompatActivity {
 
     private void showConfirmDialog() {
         if (isFinishing()) return;
-        new AlertDialog.Builder(this)
+        confirmDialog = new AlertDialog.Builder(this)
                 .setMessage(getResources().getString(Strings.deleteConfirmation))
                 .setPositiveButton(Strings.delete, new DialogInterface.OnClickListener() {
                     @Override
@@ -177,8 +179,8 @@ public class DeleteFileActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .create()
-                .show();
+                .create();
+        confirmDialog.show();
     }
 
     private void showAccessDialog() {
@@ -304,16 +306,20 @@ public class DeleteFileActivity extends AppCompatActivity {
             }
             return;
         }
+        // The access dialog is closed by now, so a cancelled picker ends the screen as cancelled.
         if (requestCode != 1 || resultCode != RESULT_OK || data.getData() == null) {
+            finish();
             return;
         }
         Uri treeUri = data.getData();
         // Only a volume root (path ending in ":") on a non-primary volume is accepted. Any other
-        // selection returns without saving or deleting.
+        // selection ends the screen as cancelled, without saving or deleting.
         if (!treeUri.getPath().endsWith(":")) {
+            finish();
             return;
         }
         if (treeUri.getPath().contains("primary")) {
+            finish();
             return;
         }
         if (Build.VERSION.SDK_INT >= 21) {
@@ -327,6 +333,7 @@ public class DeleteFileActivity extends AppCompatActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 preferences.edit().putString("delete_file_tree_uri", treeUri.toString()).commit();
             } catch (SecurityException e) {
+                finish();
                 return;
             }
             // The grant alone is not trusted. A real write probe must pass before deletion starts.
@@ -338,6 +345,8 @@ public class DeleteFileActivity extends AppCompatActivity {
                 }
                 deleteTask = new DeleteTask();
                 deleteTask.execute();
+            } else {
+                finish();
             }
         }
     }

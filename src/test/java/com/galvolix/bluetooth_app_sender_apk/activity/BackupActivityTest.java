@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.android.providers.media.MediaProvider;
 import com.galvolix.bluetooth_app_sender_apk.R;
 import com.galvolix.bluetooth_app_sender_apk.fragment.BackupAppFragment;
+import com.galvolix.bluetooth_app_sender_apk.fragment.BackupHistoryFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -27,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -124,6 +128,29 @@ public class BackupActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void historyScansOneAtATimeAndLeavingTheScreenCancelsTheScan() throws Exception {
+        FakeApps.archive(new File(backupDir, "Old.apk"), "Old", now);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class).setup();
+        activity = controller.get();
+        int started = tasks.size();
+        // Backups that end in quick succession start no second scan beside the running one.
+        activity.sendBroadcast(new Intent(BackupHistoryFragment.BACKUP_ACTION));
+        activity.sendBroadcast(new Intent(BackupHistoryFragment.BACKUP_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(started, tasks.size());
+
+        GridView history = grid(1);
+        controller.pause().stop().destroy();
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, history.getAdapter().getCount());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.galvolix.bluetooth_app_sender_apk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +21,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.android.providers.media.MediaProvider;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -239,6 +244,7 @@ public class MediaActivityTest {
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file("dog.jpg"), "dog", 500);
 
         MediaActivity activity = start(0).get();
+        assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
         shadowOf(activity).clickMenuItem(R.id.action_search);
         assertEquals(View.VISIBLE, activity.mSearchView.getVisibility());
         activity.mSearchEditor.setText("Cat");
@@ -251,6 +257,15 @@ public class MediaActivityTest {
         }
         // Images, then audio, then video; newest first within a type.
         assertEquals(Arrays.asList("cat two", "cat one", "catwalk", "cats"), titles);
+
+        // A video row recycled for a photo before its thumbnail is made keeps the photo's image.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListView list = activity.mSearchList.getWrappedList();
+        View row = results.getView(3, null, list);
+        results.getView(0, row, list);
+        idle();
+        ImageView photo = row.findViewById(R.id.photo);
+        assertNotEquals(R.drawable.video_icon, shadowOf(photo.getDrawable()).getCreatedFromResId());
 
         clickRow(activity.mSearchList.getWrappedList(), 2);
         assertTrue(activity.isChecked(results.getItem(2)));

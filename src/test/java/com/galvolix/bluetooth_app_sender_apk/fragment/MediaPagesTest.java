@@ -26,6 +26,7 @@ import com.galvolix.bluetooth_app_sender_apk.R;
 import com.galvolix.bluetooth_app_sender_apk.activity.MediaActivity;
 import com.galvolix.bluetooth_app_sender_apk.adapter.MediaAdapter;
 import com.galvolix.bluetooth_app_sender_apk.adapter.VideosAdapter;
+import com.galvolix.bluetooth_app_sender_apk.model.AudioFile;
 import com.galvolix.bluetooth_app_sender_apk.model.MediaFile;
 import com.galvolix.musicplayerdialog.MusicPlayer;
 import com.galvolix.videoplayer.player.VideoPlayer;
@@ -260,12 +261,16 @@ public class MediaPagesTest {
         File old = insert(audio, "old.mp3", 1, artist, "Ann");
         insert(audio, "new.mp3", 3, artist, "Ann");
         insert(audio, "mid.mp3", 2, artist, "Bob");
+        ContentValues duration = new ContentValues();
+        duration.put(MediaStore.Audio.Media.DURATION, 65000);
+        app.getContentResolver().update(audio, duration, MediaStore.MediaColumns.TITLE + "=?", new String[]{"mid"});
 
         MediaActivity activity = start(2);
         AudioFragment fragment = page(activity, AudioFragment.class);
         MediaAdapter<?> adapter = (MediaAdapter<?>) fragment.mListView.getAdapter();
         awaitLoaded(adapter);
         assertEquals(Arrays.asList("new", "mid", "old"), titles(adapter));
+        assertEquals(65000, ((AudioFile) adapter.getItem(1)).getDuration());
 
         click(fragment.mListView, 1);
         assertTrue(checked(activity, adapter.getItem(1)));

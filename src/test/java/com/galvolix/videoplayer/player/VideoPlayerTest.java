@@ -175,5 +175,15 @@ public class VideoPlayerTest {
             assertEquals(player.getString(R.string.vp_open_with), chooser.getStringExtra(Intent.EXTRA_TITLE));
             assertTrue(player.isFinishing());
         }
+
+        // A content URI that names no file is offered to the other player as it came.
+        Uri content = Uri.parse("content://com.example.clips/video/7");
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(caller, VideoPlayer.class).setData(content)).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        assertEquals(content, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData());
+        assertTrue(player.isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -95,6 +96,22 @@ public class DeleteFileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        assertTrue(a.exists());
+    }
+
+    @Test
+    public void cancelledPickerOrRejectedFolderEndsTheScreenAsCancelled() throws Exception {
+        File a = create("a.jpg");
+        DeleteFileActivity cancelled = start(a.getPath());
+        cancelled.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+
+        // Only a removable volume's root is accepted, not the primary one.
+        DeleteFileActivity primary = start(a.getPath());
+        primary.onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
+        assertTrue(primary.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(primary).getResultCode());
         assertTrue(a.exists());
     }
 
