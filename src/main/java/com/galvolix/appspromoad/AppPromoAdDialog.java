@@ -10,8 +10,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.n_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
+import com.bumptech.glide.Glide;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerUtils;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import java.util.Locale;
@@ -20,16 +27,12 @@ import java.util.regex.Pattern;
 
 import logging.AppLog;
 
-import t5.e_2;
-
-import w5.h_2;
-
 /**
  * Shows one promo ad with install and cancel buttons. Ads of type 1 play a YouTube video; all
  * other ads are shown as an image.
  */
 @SuppressWarnings("deprecation")
-public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements androidx.lifecycle.c_2 {
+public class AppPromoAdDialog extends AlertDialog implements DefaultLifecycleObserver {
     private final PromoAd promoAd;
     private final DismissListener dismissListener;
     private YouTubePlayerView playerView;
@@ -37,7 +40,7 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
     private TextView titleView;
     private TextView descriptionView;
     private View rootView;
-    private e_2 youTubePlayer;
+    private YouTubePlayer youTubePlayer;
 
     /**
      * Any type other than 1 must be an ImagePromoAd, or the cast below throws ClassCastException.
@@ -47,9 +50,9 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
             imageView.setVisibility(View.GONE);
             playerView.setVisibility(View.VISIBLE);
 
-            playerView.j(new u5.a_2() {
+            playerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
                 @Override
-                public void i(e_2 youTubePlayer) {
+                public void onReady(YouTubePlayer youTubePlayer) {
                     AppLog.log("AppPromoAdDialog", "onReady youTubePlayer");
 
                     AppPromoAdDialog.this.youTubePlayer = youTubePlayer;
@@ -58,9 +61,9 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
                         // The player can become ready either before or after the dialog is shown,
                         // so both cases are handled here.
                         if (isShowing()) {
-                            h_2.a(youTubePlayer, B(), videoId, 0f);
+                            YouTubePlayerUtils.loadOrCueVideo(youTubePlayer, getLifecycle(), videoId, 0f);
                         } else {
-                            youTubePlayer.d(videoId, 0f);
+                            youTubePlayer.cueVideo(videoId, 0f);
                         }
                     } else {
                         // INVISIBLE rather than GONE keeps the player's space in the layout when
@@ -84,7 +87,7 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
             } else {
                 imageView.setAspectRatioEnabled(false);
             }
-            com.bumptech.glide.b_2.t(getContext()).s(promoAd.getMediaUrl()).w0(imageView);
+            Glide.with(getContext()).load(promoAd.getMediaUrl()).into(imageView);
         }
 
         // Only the language part of the locale is used (for example "en"), so the region never
@@ -98,7 +101,7 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
      * With no ad available and a listener given, the listener fires at once and null is returned,
      * so callers must check for null.
      */
-    public static AppPromoAdDialog create(Context context, n_2 lifecycle, DismissListener listener) {
+    public static AppPromoAdDialog create(Context context, LifecycleOwner lifecycleOwner, DismissListener listener) {
         if (context == null) {
             throw new IllegalArgumentException("context should not be null");
         }
@@ -108,7 +111,7 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
             listener.onDismiss();
             return null;
         }
-        return new AppPromoAdDialog(context, promoAd, lifecycle, listener, false);
+        return new AppPromoAdDialog(context, promoAd, lifecycleOwner, listener, false);
     }
 
     /**
@@ -176,43 +179,43 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
     }
 
     @Override
-    public void a(n_2 owner) {
-        androidx.lifecycle.c_2.super.a(owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
         // ON_RESUME is passed to the player view only while the dialog is showing.
         if (isShowing()) {
-            playerView.f(owner, androidx.lifecycle.h_2.a_2.ON_RESUME);
+            playerView.onStateChanged(owner, Lifecycle.Event.ON_RESUME);
         }
     }
 
     @Override
-    public void d(n_2 owner) {
-        androidx.lifecycle.c_2.super.d(owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
         if (playerView != null) {
-            playerView.m();
+            playerView.release();
         }
     }
 
     @Override
-    public void e(n_2 owner) {
-        androidx.lifecycle.c_2.super.e(owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void g(n_2 owner) {
-        androidx.lifecycle.c_2.super.g(owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void h(n_2 owner) {
-        androidx.lifecycle.c_2.super.h(owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void i(n_2 owner) {
-        androidx.lifecycle.c_2.super.i(owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         // ON_STOP is passed to the player view only while the dialog is showing.
         if (isShowing()) {
-            playerView.f(owner, androidx.lifecycle.h_2.a_2.ON_STOP);
+            playerView.onStateChanged(owner, Lifecycle.Event.ON_STOP);
         }
     }
 
@@ -220,11 +223,11 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
      * promoAd must be assigned before initViews(), which reads it. With cancelable false (as
      * create() passes), back and outside touches do not close the dialog; only the buttons do.
      */
-    protected AppPromoAdDialog(Context context, PromoAd promoAd, n_2 lifecycle, DismissListener dismissListener, boolean cancelable) {
+    protected AppPromoAdDialog(Context context, PromoAd promoAd, LifecycleOwner lifecycleOwner, DismissListener dismissListener, boolean cancelable) {
         super(context, R.style.PromoDialog);
         this.promoAd = promoAd;
         this.dismissListener = dismissListener;
-        lifecycle.B().a(this);
+        lifecycleOwner.getLifecycle().addObserver(this);
         setCancelable(cancelable);
         initViews();
     }
@@ -240,10 +243,10 @@ public class AppPromoAdDialog extends androidx.appcompat.app.b_2 implements andr
 
     @Override
     public void show() {
-        u(rootView);
+        setView(rootView);
         super.show();
         if (youTubePlayer != null) {
-            youTubePlayer.a();
+            youTubePlayer.play();
         }
     }
 
