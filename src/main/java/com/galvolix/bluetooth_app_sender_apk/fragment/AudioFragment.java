@@ -116,16 +116,16 @@ public class AudioFragment extends MediaFragment {
             mAdapter.isLoading(false);
             // If the user had a tab open before this reload, it is kept; otherwise the flat list
             // is shown.
-            selectTab(mCurrentTab != -1 ? mCurrentTab : 0);
+            selectTab(mCurrentTab != -1 ? mCurrentTab : ALL_TAB);
         }
 
         // Returns null for a null cursor and also for an empty one, never an empty list. Rows keep
         // the DATE_MODIFIED DESC order of the query.
         private List<AudioFile> parseCursor(Cursor data) {
             if (data == null) return null;
-            List<AudioFile> folderList = null;
+            List<AudioFile> audioList = null;
             if (data.moveToFirst()) {
-                folderList = new ArrayList<>();
+                audioList = new ArrayList<>();
                 do {
                     String path = data.getString(COL_DATA_INDEX);
                     String mime = data.getString(COL_MIME_TYPE_INDEX);
@@ -138,10 +138,10 @@ public class AudioFragment extends MediaFragment {
                     long duration = data.getLong(COL_DURATION_INDEX);
                     Logger.i("Duration::", String.valueOf(duration) + "");
                     AudioFile audioFile = new AudioFile(path, mime, modDate, name, size, albumId, albumName, artist, duration);
-                    folderList.add(audioFile);
+                    audioList.add(audioFile);
                 } while (data.moveToNext());
             }
-            return folderList;
+            return audioList;
         }
 
         @Override
@@ -164,14 +164,14 @@ public class AudioFragment extends MediaFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                itemClicked(view, (MediaFile) mAdapter.getItem(position));
+                itemClicked(view, mAdapter.getItem(position));
             }
         });
 
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                return playMediaFile(getActivity(), (MediaFile) mAdapter.getItem(position));
+                return playMediaFile(getActivity(), mAdapter.getItem(position));
 
             }
         });

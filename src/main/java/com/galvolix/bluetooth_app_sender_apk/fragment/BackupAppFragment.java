@@ -279,7 +279,7 @@ public class BackupAppFragment extends Fragment implements View.OnClickListener
         @Override
         protected ArrayList<AppInfo> doInBackground(Void... params)
         {
-            ArrayList<AppInfo> result = Utility.getInstalledApps(getActivity(), 1);
+            ArrayList<AppInfo> result = Utility.getInstalledApps(getActivity(), PackageManager.GET_ACTIVITIES);
 
             // Uses the iterator's remove so entries can be dropped mid-loop without a
             // ConcurrentModificationException.
@@ -318,7 +318,6 @@ public class BackupAppFragment extends Fragment implements View.OnClickListener
             mIsLoading = true;
             mGridApps.setVisibility(View.INVISIBLE);
             mNoInstalledApps.setVisibility(View.INVISIBLE);
-            mLoadingContainer.setVisibility(View.VISIBLE);
             mLoadingContainer.setVisibility(View.VISIBLE);
         }
 

@@ -125,10 +125,10 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
 
         public BackupIntentReceiver(Context context) {
             mContext = context;
-            IntentFilter shareFilters = new IntentFilter(BACKUP_ACTION);
+            IntentFilter backupFilter = new IntentFilter(BACKUP_ACTION);
             // Targeting SDK 34, Android 14 refuses a receiver that does not say it is for this app only.
-            if (Build.VERSION.SDK_INT >= 33) mContext.registerReceiver(this, shareFilters, Context.RECEIVER_NOT_EXPORTED);
-            else mContext.registerReceiver(this, shareFilters);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) mContext.registerReceiver(this, backupFilter, Context.RECEIVER_NOT_EXPORTED);
+            else mContext.registerReceiver(this, backupFilter);
         }
 
         @Override
@@ -287,8 +287,7 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
 
     private void installSelectedApk() {
         // Each selected APK starts its own install request, one after another.
-        List<AppInfo> appInfoArrayList = getCheckedItems();
-        for (AppInfo appInfo : appInfoArrayList) {
+        for (AppInfo appInfo : getCheckedItems()) {
             Utility.installAPK(getActivity(), appInfo.getApkPath());
         }
     }
@@ -341,8 +340,8 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
         private ProgressDialog progressDialog;
         List<AppInfo> appInfos;
 
-        DeleteTask(Activity mActivity) {
-            activity = mActivity;
+        DeleteTask(Activity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -363,8 +362,7 @@ public class BackupHistoryFragment extends Fragment implements View.OnClickListe
         protected Void doInBackground(Void... voids) {
             for (int i = 0; i < appInfos.size(); i++) {
                 AppInfo appInfo = appInfos.get(i);
-                boolean deleted = Utility.deleteFile(getActivity(), appInfo.getApkPath());
-                status[i] = deleted;
+                status[i] = Utility.deleteFile(getActivity(), appInfo.getApkPath());
             }
 
             return null;

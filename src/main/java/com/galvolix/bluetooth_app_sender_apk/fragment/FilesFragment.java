@@ -62,13 +62,13 @@ public class FilesFragment extends MediaFragment {
                 if (mediaFile == null) {
                     return;
                 }
-                File mFile = new File(mediaFile.getPath());
+                File file = new File(mediaFile.getPath());
                 // Anything that is not a regular file, including an entry that vanished, is
                 // treated as a folder and opened.
-                if (mFile.isFile()) {
+                if (file.isFile()) {
                     itemClicked(view, position);
                 } else {
-                    directory = mFile;
+                    directory = file;
                     refreshFilesList(true);
                 }
             }
@@ -149,8 +149,7 @@ public class FilesFragment extends MediaFragment {
         }
         // A file that no longer exists is dropped above and never reaches this toggle.
         boolean isActive = mAdapter.toggleChecking(file);
-        int visibility = isActive ? View.VISIBLE : View.INVISIBLE;
-        v.findViewById(R.id.ll_active).setVisibility(visibility);
+        v.findViewById(R.id.ll_active).setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

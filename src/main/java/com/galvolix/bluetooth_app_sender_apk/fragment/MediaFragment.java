@@ -105,22 +105,22 @@ public abstract class MediaFragment extends Fragment {
             } else if (fileType == 2) {
                 MusicPlayer.play(aActivity, aFile.getPath());
             } else {
-                Intent notExternalIntent = Utility.getPlayIntent(aActivity, aFile.getPath());
+                Intent playIntent = Utility.getPlayIntent(aActivity, aFile.getPath());
                 // Without this check, startActivity would throw ActivityNotFoundException when no
                 // installed app can open the file.
-                if (notExternalIntent != null && notExternalIntent.resolveActivity(aActivity.getPackageManager()) != null) {
+                if (playIntent != null && playIntent.resolveActivity(aActivity.getPackageManager()) != null) {
                     // NEW_DOCUMENT exists only from Lollipop, so older versions open the viewer in
                     // a new task instead. setFlags replaces any flags the intent already had.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        notExternalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                        playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                     } else {
-                        notExternalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     // Added after setFlags so it is not wiped out; it lets the chosen app read a
                     // content URI.
-                    notExternalIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    aActivity.startActivity(Intent.createChooser(notExternalIntent, aActivity.getString(R.string.open_with)));
+                    playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    aActivity.startActivity(Intent.createChooser(playIntent, aActivity.getString(R.string.open_with)));
                 } else {
                     isPlayed = false;
                 }
@@ -131,13 +131,13 @@ public abstract class MediaFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Context aActivity) {
+    public void onAttach(Context aContext) {
         // The callback is set only when the host implements ShareCallback. Otherwise it stays
         // null, so getShareListener can return null.
-        if (aActivity != null && aActivity instanceof ShareCallback) {
-            mShareCallBack = (ShareCallback) aActivity;
+        if (aContext != null && aContext instanceof ShareCallback) {
+            mShareCallBack = (ShareCallback) aContext;
         }
-        super.onAttach(aActivity);
+        super.onAttach(aContext);
     }
 
 

@@ -116,7 +116,7 @@ public class PhotosFragment extends MediaFragment {
     /**
      * Using for only analyze is within category state at all
      *
-     * @return - Whether selected category tab adn showing detail of the category or not
+     * @return - Whether selected category tab and showing detail of the category or not
      */
     private boolean inExpandingMode() {
         // Category tab with a bucket opened in the expanded grid, rather than the bucket list.
@@ -200,7 +200,7 @@ public class PhotosFragment extends MediaFragment {
         });
         mExpandedPhotosGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> aAadpterView, View aView, int aPosition,
+            public void onItemClick(AdapterView<?> aAdapterView, View aView, int aPosition,
                                     long aId) {
                 itemClicked(aView, aPosition);
             }
@@ -212,7 +212,7 @@ public class PhotosFragment extends MediaFragment {
                 // A long click opens the photo; returning true consumes the event so no click
                 // follows.
                 return playMediaFile(
-                        getActivity(), (MediaFile) mAdapter.getItem(position));
+                        getActivity(), mAdapter.getItem(position));
             }
         });
         mExpandedPhotosGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -220,12 +220,12 @@ public class PhotosFragment extends MediaFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 return playMediaFile(
-                        getActivity(), (MediaFile) mAdapter.getItem(position));
+                        getActivity(), mAdapter.getItem(position));
             }
         });
         mCategoriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> aAadpterView, View aView, int aPosition,
+            public void onItemClick(AdapterView<?> aAdapterView, View aView, int aPosition,
                                     long aId) {
                 // Finds the first position of the tapped bucket in the expanded grid. Each earlier
                 // bucket takes its photo count rounded up to whole rows, plus one more row. For
@@ -256,7 +256,7 @@ public class PhotosFragment extends MediaFragment {
     private void itemClicked(@NonNull View aView, int aPosition) {
         // A photo whose file was deleted outside the app is dropped from the adapter instead of
         // being toggled.
-        MediaFile selectedMediaFile = (MediaFile) mAdapter.getItem(aPosition);
+        MediaFile selectedMediaFile = mAdapter.getItem(aPosition);
         if (selectedMediaFile != null) {
             String mediaFilePath = selectedMediaFile.getPath();
             if (!TextUtils.isEmpty(mediaFilePath) && !new File(mediaFilePath).exists()) {
@@ -381,29 +381,29 @@ public class PhotosFragment extends MediaFragment {
                     String photoMimeType = aCursor.getString(COL_MIME_TYPE);
                     long photoDateModified = aCursor.getLong(COL_DATE_MODIFIED);
                     String photoTitle = aCursor.getString(COL_TITLE);
-                    long postId = aCursor.getLong(COL_BUCKET_ID);
-                    String photoDisplayName = aCursor.getString(COL_BUCKET_DISPLAY_NAME);
+                    long bucketId = aCursor.getLong(COL_BUCKET_ID);
+                    String bucketName = aCursor.getString(COL_BUCKET_DISPLAY_NAME);
                     long size = aCursor.getLong(COL_SIZE);
 
-                    photoList.add(new PhotoFile(photoData, photoMimeType, photoDateModified, photoTitle, size, postId, photoDisplayName));
+                    photoList.add(new PhotoFile(photoData, photoMimeType, photoDateModified, photoTitle, size, bucketId, bucketName));
                 } while (aCursor.moveToNext());
 
                 //Camera bucket first, the other buckets by name
                 Collections.sort(photoList, new Comparator<PhotoFile>() {
 
                     @Override
-                    public int compare(PhotoFile aHostForLefts, PhotoFile aHostForRights) {
-                        if (!aHostForLefts.getBucketName().equalsIgnoreCase(aHostForRights.getBucketName())
-                                && "camera".equalsIgnoreCase(aHostForRights.getBucketName())) {
+                    public int compare(PhotoFile aLeft, PhotoFile aRight) {
+                        if (!aLeft.getBucketName().equalsIgnoreCase(aRight.getBucketName())
+                                && "camera".equalsIgnoreCase(aRight.getBucketName())) {
                             return 1;
-                        } else if (!aHostForLefts.getBucketName().equalsIgnoreCase(aHostForRights.getBucketName())
-                                && "camera".equalsIgnoreCase(aHostForLefts.getBucketName())) {
+                        } else if (!aLeft.getBucketName().equalsIgnoreCase(aRight.getBucketName())
+                                && "camera".equalsIgnoreCase(aLeft.getBucketName())) {
                             return -1;
-                        } else if (aHostForLefts.getBucketName().equalsIgnoreCase(aHostForRights.getBucketName())
-                                && "camera".equalsIgnoreCase(aHostForLefts.getBucketName())) {
+                        } else if (aLeft.getBucketName().equalsIgnoreCase(aRight.getBucketName())
+                                && "camera".equalsIgnoreCase(aLeft.getBucketName())) {
                             return 0;
                         } else {
-                            return aHostForLefts.getBucketName().compareTo(aHostForRights.getBucketName());
+                            return aLeft.getBucketName().compareTo(aRight.getBucketName());
                         }
 
                     }
