@@ -16,6 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.galvolix.bluetooth_app_sender_apk.R;
+import com.galvolix.bluetooth_app_sender_apk.fragment.MediaFragment;
 import com.galvolix.bluetooth_app_sender_apk.utils.AdHelper;
 import com.galvolix.bluetooth_app_sender_apk.utils.PermissionUtils;
 import com.galvolix.bluetooth_app_sender_apk.utils.Utility;
@@ -100,24 +101,24 @@ public class MainActivity extends ToolBarActivity {
 
     private void navigateToMediaScreen(boolean displayAlert) {
         // Tab index passed to MediaActivity; images tab is 0
-        int clickedTabId = 0;
+        int tabIndex = MediaFragment.TYPE_PHOTO;
         if (checkAndGrantStoragePermission(displayAlert, STORAGE_REQUEST)) {
             // Tab index for MediaActivity: files 3, music 2, videos 1. Images and any other id
             // fall back to 0.
             switch (mClickedTabId) {
                 case R.id.files_btn:
-                    clickedTabId = 3;
+                    tabIndex = MediaFragment.TYPE_FILE;
                     break;
                 case R.id.music_btn:
-                    clickedTabId = 2;
+                    tabIndex = MediaFragment.TYPE_AUDIO;
                     break;
                 case R.id.vids_btn:
-                    clickedTabId = 1;
+                    tabIndex = MediaFragment.TYPE_VIDEO;
                     break;
                 default:
                     break;
             }
-            startActivity(MediaActivity.getStartIntent(this, clickedTabId));
+            startActivity(MediaActivity.getStartIntent(this, tabIndex));
         }
     }
 

@@ -120,7 +120,7 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
     private LoaderManager.LoaderCallbacks<Cursor> mSearchCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
         @NonNull
         @Override
-        public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
+        public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle bundle) {
             mSearchProgress.setVisibility(View.VISIBLE);
             mSearchAdapter.isLoading(true);
             String query = "";
@@ -165,8 +165,7 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
             }
 
             mSearchProgress.setVisibility(View.INVISIBLE);
-            List<MediaFile> inCommingFiles = parseCursor(cursor);
-            mSearchAdapter.changeList(inCommingFiles);
+            mSearchAdapter.changeList(parseCursor(cursor));
             mSearchAdapter.isLoading(false);
         }
 
@@ -178,11 +177,11 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
                 do {
                     String path = cursor.getString(COL_DATA_INDEX);
                     String mimeType = cursor.getString(COL_MIME_TYPE_INDEX);
-                    int typeColumnIndex = cursor.getInt(COL_MEDIA_TYPE_INDEX);
-                    long dateModifiedIndex = cursor.getLong(COL_DATE_MODIFIED_INDEX);
+                    int mediaType = cursor.getInt(COL_MEDIA_TYPE_INDEX);
+                    long dateModified = cursor.getLong(COL_DATE_MODIFIED_INDEX);
                     String title = cursor.getString(COL_TITLE_INDEX);
-                    long sizeIndex = cursor.getLong(COL_SIZE_INDEX);
-                    mediaFiles.add(new MediaFile(path, mimeType, dateModifiedIndex, title, sizeIndex, typeColumnIndex));
+                    long size = cursor.getLong(COL_SIZE_INDEX);
+                    mediaFiles.add(new MediaFile(path, mimeType, dateModified, title, size, mediaType));
                 } while (cursor.moveToNext());
                 if (mediaFiles.size() > 0) {
                     // Collections.sort is stable, so grouping by media type keeps the newest-first
@@ -324,14 +323,14 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
         // With four pages, a limit of 4 keeps every page's fragment alive.
         mPager.setOffscreenPageLimit(4);
         mAdapter = new ViewPagerAdapter<>(getSupportFragmentManager());
-        mAdapter.addFrag(MediaFragment.newInstance(0),
-                MediaFragment.getPageTitle(this, 0));
-        mAdapter.addFrag(MediaFragment.newInstance(1),
-                MediaFragment.getPageTitle(this, 1));
-        mAdapter.addFrag(MediaFragment.newInstance(2),
-                MediaFragment.getPageTitle(this, 2));
-        mAdapter.addFrag(MediaFragment.newInstance(3),
-                MediaFragment.getPageTitle(this, 3));
+        mAdapter.addFrag(MediaFragment.newInstance(MediaFragment.TYPE_PHOTO),
+                MediaFragment.getPageTitle(this, MediaFragment.TYPE_PHOTO));
+        mAdapter.addFrag(MediaFragment.newInstance(MediaFragment.TYPE_VIDEO),
+                MediaFragment.getPageTitle(this, MediaFragment.TYPE_VIDEO));
+        mAdapter.addFrag(MediaFragment.newInstance(MediaFragment.TYPE_AUDIO),
+                MediaFragment.getPageTitle(this, MediaFragment.TYPE_AUDIO));
+        mAdapter.addFrag(MediaFragment.newInstance(MediaFragment.TYPE_FILE),
+                MediaFragment.getPageTitle(this, MediaFragment.TYPE_FILE));
 
         mPager.setAdapter(mAdapter);
         mTabLayout.setupWithViewPager(mPager);
@@ -341,8 +340,8 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
         try {
             LinearLayout tabsLayout = (LinearLayout) mTabLayout.getChildAt(0);
             for (int i = 0; i < tabsLayout.getChildCount(); i++) {
-                View chaild = tabsLayout.getChildAt(i);
-                chaild.setOnClickListener(new OnTabSelected(i));
+                View tabView = tabsLayout.getChildAt(i);
+                tabView.setOnClickListener(new OnTabSelected(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -481,7 +480,6 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
                 sendNotifyChanged(false, 0, 2);
             }
             mSendBar.setBackgroundResource(R.drawable.send_btn_bg_disabled);
-            mSendBar.setBackgroundResource(R.drawable.send_btn_bg_disabled);
             mSelectedFileCount.setText("");
             mSendBar.setEnabled(false);
         }
@@ -517,22 +515,20 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
 
     private void showIntentDialog(Intent intent) {
         View popupView = LayoutInflater.from(this).inflate(R.layout.intent_chooser, null, false);
-        ListView mListView = popupView.findViewById(R.id.lv_intent_chooser);
-        // This local adapter holds the chooser rows and hides the pager adapter field inside this
-        // method.
-        final IntentChooserAdapter mAdapter = new IntentChooserAdapter(this,
+        ListView listView = popupView.findViewById(R.id.lv_intent_chooser);
+        final IntentChooserAdapter chooserAdapter = new IntentChooserAdapter(this,
                 Utility.getQueryIntentActivities(this, intent));
 
-        mListView.setAdapter(mAdapter);
+        listView.setAdapter(chooserAdapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(MediaActivity.this);
         builder.setView(popupView);
         final AlertDialog alertDialog = builder.create();
 
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 alertDialog.dismiss();
-                String packageName = mAdapter.getItem(position).getPackageName();
+                String packageName = chooserAdapter.getItem(position).getPackageName();
                 // The intent is rebuilt on click, so files deleted while the dialog was open are
                 // not sent.
                 final Intent sendIntent = getShareIntent();
@@ -542,7 +538,7 @@ public class MediaActivity extends ToolBarActivity implements MediaFragment.Shar
                     Toast.makeText(getApplicationContext(), R.string.file_not_exist, Toast.LENGTH_LONG).show();
                     // The chosen app is no longer installed, so its row is taken out of the
                     // chooser.
-                    mAdapter.remove(position);
+                    chooserAdapter.remove(position);
                 } else {
                     sendIntent.setPackage(packageName);
                     startActivity(sendIntent);

@@ -92,11 +92,11 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
             return "Unknown";
         }
         switch (mediaFile.getMediaType()) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 return getContext().getString(R.string.photos);
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 return getContext().getString(R.string.audio);
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 return getContext().getString(R.string.videos);
             default:
                 return "Unknown";
@@ -111,11 +111,11 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
             return null;
         }
         switch (mediaFile.getMediaType()) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 return ContextCompat.getDrawable(getContext(), R.drawable.img_icon);
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 return ContextCompat.getDrawable(getContext(), R.drawable.audio_icon);
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 return ContextCompat.getDrawable(getContext(), R.drawable.video_icon);
         }
         return null;
@@ -131,14 +131,14 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
         if (mediaFile == null) {
             return 0;
         }
-        return (long) mediaFile.getMediaType();
+        return mediaFile.getMediaType();
     }
 
     private class HeaderViewHolder {
         TextView mHeaderTitle;
 
         HeaderViewHolder(View view) {
-            mHeaderTitle = (TextView) view.findViewById(R.id.sticky_title);
+            mHeaderTitle = view.findViewById(R.id.sticky_title);
         }
     }
 
@@ -207,7 +207,7 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
             mMediaTypeIcon.setTag(null);
             Glide.with(getContext()).clear(mPhoto);
             switch (mediaFile.getMediaType()) {
-                case 2:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                     uri = "file://" + data;
                     // The tag is set before the cache check, so a loader started earlier for this
                     // recycled row sees the mismatch and drops its result.
@@ -229,7 +229,7 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
                         new AlbumArtLoader(getContext(), uri, mPhoto, mTitle, data).execute();
                     }
                     break;
-                case 3:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                     uri = "file://" + data;
                     mMediaTypeIcon.setTag(uri);
                     if (mVideoThumbs.containsKey(uri)) {
@@ -239,7 +239,7 @@ public class SearchListAdapter extends MediaAdapter<MediaFile> implements Sticky
                         new LoadVideoThumb(data, uri, mPhoto, mMediaTypeIcon).execute();
                     }
                     break;
-                case 1:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                     // Photos go straight to Glide by path, using its default caching.
                     Glide.with(getContext()).load(mediaFile.getPath())
                             .placeholder(R.drawable.img_placeholder)

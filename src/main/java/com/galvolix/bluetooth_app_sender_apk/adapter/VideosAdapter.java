@@ -125,7 +125,6 @@ public class VideosAdapter extends MediaAdapter<VideoFile> implements StickyList
                 mActiveView.setVisibility(View.INVISIBLE);
             }
 
-            String uri = "file://" + file.getPath();
             // Glide decodes the thumbnail from the file itself without disk caching. The null
             // placeholder, error and fallback leave the view empty while loading or on failure.
             Glide.with(getContext()).load(Uri.fromFile(new File(file.getPath())))
