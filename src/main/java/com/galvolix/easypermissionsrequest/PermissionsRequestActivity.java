@@ -14,6 +14,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -26,7 +30,7 @@ import util.SdkVersion;
  * all of them are granted. The messages extra needs two entries: [0] is the rationale text and [1]
  * is the settings prompt.
  */
-public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompatActivity {
+public class PermissionsRequestActivity extends AppCompatActivity {
     private static final int RC_REQUEST_PERMISSIONS = 1;
     private static final int RC_APPLICATION_SETTINGS = 2;
     private static final String EXTRA_PERMISSIONS = "permissions";
@@ -59,7 +63,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompat
      */
     public static boolean shouldShowRationale(Activity activity, String... permissions) {
         for (String permission : permissions) {
-            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
             }
         }
@@ -68,7 +72,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompat
 
     private void showRationaleDialog(String rationaleMessage) {
         if (!isFinishing()) {
-            androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(null)
                     .setMessage(rationaleMessage)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -126,7 +130,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompat
         for (String permission : permissions) {
             int permissionResult;
             try {
-                permissionResult = androidx.core.content.ContextCompat.checkSelfPermission(context, permission);
+                permissionResult = ContextCompat.checkSelfPermission(context, permission);
             } catch (RuntimeException e) {
                 return false;
             }
@@ -152,12 +156,12 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompat
     }
 
     private void requestPermissions(String[] permissions) {
-        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, RC_REQUEST_PERMISSIONS);
+        ActivityCompat.requestPermissions(this, permissions, RC_REQUEST_PERMISSIONS);
     }
 
     private void showSettingsDialog(String settingsMessage) {
         if (!isFinishing()) {
-            androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(null)
                     .setMessage(settingsMessage)
                     .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
@@ -227,8 +231,7 @@ public class PermissionsRequestActivity extends androidx.appcompat.app.AppCompat
 
         if (requestCode == RC_APPLICATION_SETTINGS) {
             String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
-            // 0 is RESULT_CANCELED.
-            int rc = 0;
+            int rc = RESULT_CANCELED;
             if (hasPermissions(this, permissions)) {
                 clearAllDenied(permissions);
                 rc = RESULT_OK;

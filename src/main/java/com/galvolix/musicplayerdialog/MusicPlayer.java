@@ -80,7 +80,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
     private final Handler mTimerHandler = new Handler();
     private boolean mInit = true;
     private AudioManager mAudioManager;
-    private android.app.AlertDialog mPlayErrorDialog;
+    private AlertDialog mPlayErrorDialog;
 
     private final Runnable mTimerRunnable = new Runnable() {
         @Override
@@ -146,7 +146,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
 
     private static Uri getUri(File file, Context context) {
         if (file != null) {
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return Uri.fromFile(file);
             } else {
                 return FileProvider.getUriForFile(context,
@@ -194,13 +194,13 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mp_player_dialog, container, false);
 
-        mAlbumArt = (ImageView) view.findViewById(R.id.album_art);
-        mTitle = (TextView) view.findViewById(R.id.title);
-        mArtist = (TextView) view.findViewById(R.id.artist);
-        mPlay = (FrameLayout) view.findViewById(R.id.play);
-        mPlayIcon = (ImageView) view.findViewById(R.id.play_icon);
-        mSeekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_bar);
-        mTimeProgress = (TextView) view.findViewById(R.id.time_progress);
+        mAlbumArt = view.findViewById(R.id.album_art);
+        mTitle = view.findViewById(R.id.title);
+        mArtist = view.findViewById(R.id.artist);
+        mPlay = view.findViewById(R.id.play);
+        mPlayIcon = view.findViewById(R.id.play_icon);
+        mSeekBar = view.findViewById(R.id.seek_bar);
+        mTimeProgress = view.findViewById(R.id.time_progress);
         mAudioManager = (AudioManager) getActivity().
                 getSystemService(Context.AUDIO_SERVICE);
 
@@ -598,7 +598,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
                 mPlayErrorDialog.dismiss();
             }
 
-            mPlayErrorDialog = new android.app.AlertDialog.Builder(getActivity(), R.style.MpTheme)
+            mPlayErrorDialog = new AlertDialog.Builder(getActivity(), R.style.MpTheme)
                     .setMessage(getString(R.string.mp_error_playing_music_message))
                     .setTitle(null)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -662,7 +662,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
 
     private Intent getAudioPlayIntent(PackageManager pm, String path) {
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
 
         File file = new File(path);
         intent.setDataAndType(getUri(file, getActivity()), "audio/*");

@@ -443,10 +443,10 @@ public class VideoPlayer extends VPToolBarActivity {
           public void onClick(DialogInterface dialog, int which) {
             // Open with intents.
             final PackageManager pm = getPackageManager();
-            Intent mPlayIntent = getVideoPlayIntent(pm, path);
+            Intent playIntent = getVideoPlayIntent(pm, path);
 
-            if (mPlayIntent != null && mPlayIntent.resolveActivity(pm) != null) {
-              startActivity(Intent.createChooser(mPlayIntent, getString(R.string.vp_open_with)));
+            if (playIntent != null && playIntent.resolveActivity(pm) != null) {
+              startActivity(Intent.createChooser(playIntent, getString(R.string.vp_open_with)));
             }
           }
 
@@ -461,7 +461,7 @@ public class VideoPlayer extends VPToolBarActivity {
 
   private Intent getVideoPlayIntent(PackageManager pm, String path) {
     Intent videoPlayIntent = new Intent();
-    videoPlayIntent.setAction(android.content.Intent.ACTION_VIEW);
+    videoPlayIntent.setAction(Intent.ACTION_VIEW);
     // A content URI that names no file is handed on as it came.
     final Uri uri = path == null ? getIntent().getData() : getUri(new File(path), this);
     videoPlayIntent.setDataAndType(uri, "video/*");
@@ -469,7 +469,7 @@ public class VideoPlayer extends VPToolBarActivity {
       videoPlayIntent.setDataAndType(uri, "*/*");
     }
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       videoPlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     } else {
       videoPlayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

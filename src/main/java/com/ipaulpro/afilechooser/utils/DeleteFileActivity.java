@@ -1,6 +1,5 @@
 package com.ipaulpro.afilechooser.utils;
 
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -221,26 +220,26 @@ public class DeleteFileActivity extends AppCompatActivity {
             return;
         }
         if (Flags.useDeleteRequest) {
-            List<Uri> trashRequests = new ArrayList<>();
-            List<String> trashRequestAsFiles = new ArrayList<>();
+            List<Uri> deleteRequestUris = new ArrayList<>();
+            List<String> directlyDeletablePaths = new ArrayList<>();
             // Files that are neither directly deletable nor resolvable to a media URI are left out
             // of the request. They are still attempted by DeleteTask over all paths.
             for (String filePath : filePaths) {
                 if (FileHelper.isDirectlyDeletable(new File(filePath))) {
-                    trashRequestAsFiles.add(filePath);
+                    directlyDeletablePaths.add(filePath);
                 } else {
                     Uri itemUri = FileHelper.getMediaUri(this, new File(filePath));
                     if (itemUri != null) {
-                        trashRequests.add(itemUri);
+                        deleteRequestUris.add(itemUri);
                     }
                 }
             }
             // Nothing to request or delete. Finishes with the default RESULT_CANCELED.
-            if (trashRequests.isEmpty() && trashRequestAsFiles.isEmpty()) {
+            if (deleteRequestUris.isEmpty() && directlyDeletablePaths.isEmpty()) {
                 finish();
                 return;
             }
-            if (trashRequests.isEmpty()) {
+            if (deleteRequestUris.isEmpty()) {
                 // Delete manually
                 deleteTask = new DeleteTask();
                 deleteTask.execute();
@@ -249,9 +248,9 @@ public class DeleteFileActivity extends AppCompatActivity {
             // createDeleteRequest throws IllegalArgumentException for URIs it rejects. The
             // activity then finishes as cancelled.
             try {
-                PendingIntent trashRequest = MediaStore.createDeleteRequest(getContentResolver(), trashRequests);
+                PendingIntent deleteRequest = MediaStore.createDeleteRequest(getContentResolver(), deleteRequestUris);
                 try {
-                    startIntentSenderForResult(trashRequest.getIntentSender(), 2,
+                    startIntentSenderForResult(deleteRequest.getIntentSender(), 2,
                             null, 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     // could not start deletion
@@ -322,7 +321,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             finish();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // Persist the grant before saving the URI, so a SecurityException leaves no stored
                 // URI. hasWritePermission also requires a matching persisted grant.
@@ -354,8 +353,8 @@ public class DeleteFileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.filePaths = getIntent().getStringArrayExtra("paths");
@@ -383,9 +382,8 @@ public class DeleteFileActivity extends AppCompatActivity {
             deleteTask.cancel(true);
             deleteTask = null;
         }
-        Dialog dialog = progressDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -407,7 +405,6 @@ public class DeleteFileActivity extends AppCompatActivity {
 
         @Override
         protected Integer[] doInBackground(Void... params) {
-            // successIndex, failureIndex
             Integer[] result = new Integer[]{0, 0};
             if (isCancelled()) return result;
             for (String filePath : DeleteFileActivity.this.filePaths) {
@@ -418,13 +415,13 @@ public class DeleteFileActivity extends AppCompatActivity {
                 // 0}.
                 if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                     if (deletePath(DeleteFileActivity.this, filePath)) {
-                        result[0] = result[0] + 1;
+                        result[successIndex] = result[successIndex] + 1;
                     } else {
-                        result[1] = result[1] + 1;
+                        result[failureIndex] = result[failureIndex] + 1;
                     }
                 } else {
                     if (!TextUtils.isEmpty(filePath)) {
-                        result[0] = result[0] + 1;
+                        result[successIndex] = result[successIndex] + 1;
                     }
                 }
             }
@@ -444,7 +441,7 @@ public class DeleteFileActivity extends AppCompatActivity {
             // Only a single path can report failure. With several paths the result is always
             // RESULT_OK and the same toast shows, however many failed.
             if (DeleteFileActivity.this.filePaths.length == 1) {
-                if (result[0] != 1) { // failed
+                if (result[successIndex] != 1) { // failed
                     setResultCode(RESULT_CANCELED, getIntent().putExtra("EXTRA_PATHS", DeleteFileActivity.this.filePaths));
                 } else { // success
                     Toast.makeText(getApplicationContext(), Strings.deleted, Toast.LENGTH_SHORT).show();
